@@ -121,12 +121,13 @@ class WaterMarkCacheTest {
         mark("1", "root", "rootNode", "root text", null);
         WaterMark mark = WaterMarkCache.setWaterMarkText(redis("c1", "p1", "f1").cloneObj());
         assertEquals("form text", mark.getText());
-        assertEquals("14px", mark.getFontSize());
         assertNotNull(redis.get(tenant + "_a_waterMark", "waterMark_c1_p1_f1"));
         assertEquals(List.of("waterMark_c1_p1_f1"), Arrays.asList(redis.getSetValues(tenant + "_a_waterMarkRef")));
 
         ORM.getConnection().createStatement().execute("DELETE FROM bos_watermark");
-        assertEquals("form text", redis("c1", "p1", "f1").getText());
+        mark = redis("c1", "p1", "f1");
+        assertEquals(Arrays.asList("form text", "14px", 30, true), Arrays.asList(mark.getText(), mark.getFontSize(),
+                mark.getGlobalAlpha(), mark.isAddPreviewWatermark()));
     }
 
     @Test
