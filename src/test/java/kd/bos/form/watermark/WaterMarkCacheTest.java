@@ -35,13 +35,17 @@ class WaterMarkCacheTest {
 
     @BeforeEach
     void setUp() throws SQLException {
-        try (Statement statement = ORM.getConnection().createStatement()) {
-            for (String table : new String[] { "bos_watermark", "bos_user", "bos_formmeta", "bos_devportal_bizapp" }) {
-                statement.execute("DELETE FROM " + table);
-            }
+        for (String table : new String[] { "bos_watermark", "bos_user", "bos_formmeta", "bos_devportal_bizapp" }) {
+            execute("DELETE FROM " + table);
         }
         tenant = "t" + IDS.incrementAndGet();
         user("Alice", "13800005678");
+    }
+
+    private static void execute(String sql) throws SQLException {
+        try (Statement statement = ORM.getConnection().createStatement()) {
+            statement.execute(sql);
+        }
     }
 
     private static void insert(String table, Object... values) throws SQLException {
@@ -55,11 +59,10 @@ class WaterMarkCacheTest {
     }
 
     /** A new current user, so that no user info is cached for it yet. */
-    private long user(String name, String phone) throws SQLException {
+    private void user(String name, String phone) throws SQLException {
         long id = IDS.incrementAndGet();
         insert("bos_user", id, name, phone, "E001");
         RequestContext.set(tenant, "a", id, "ctxName");
-        return id;
     }
 
     private static void mark(String type, String level, String objectId, String text, String plugin) throws SQLException {
@@ -111,7 +114,7 @@ class WaterMarkCacheTest {
     @Test
     void userInfoIsReadOnceThenServedFromTheUserCache() throws Exception {
         WaterMarkCache.loadFromCache("f1");
-        ORM.getConnection().createStatement().execute("UPDATE bos_user SET name = 'Bob'");
+        execute("UPDATE bos_user SET name = 'Bob'");
         assertEquals("Unlicensed\nAlice5678", WaterMarkCache.loadFromCache("f1").getText());
     }
 
@@ -124,7 +127,7 @@ class WaterMarkCacheTest {
         assertNotNull(redis.get(tenant + "_a_waterMark", "waterMark_c1_p1_f1"));
         assertEquals(List.of("waterMark_c1_p1_f1"), Arrays.asList(redis.getSetValues(tenant + "_a_waterMarkRef")));
 
-        ORM.getConnection().createStatement().execute("DELETE FROM bos_watermark");
+        execute("DELETE FROM bos_watermark");
         mark = redis("c1", "p1", "f1");
         assertEquals(Arrays.asList("form text", "14px", 30, true), Arrays.asList(mark.getText(), mark.getFontSize(),
                 mark.getGlobalAlpha(), mark.isAddPreviewWatermark()));
