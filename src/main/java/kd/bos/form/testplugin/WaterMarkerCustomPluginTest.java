@@ -29,8 +29,8 @@ public class WaterMarkerCustomPluginTest extends AbstractFormPlugin implements I
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
             String name = dynamicObject.getString("name");
             String phone = dynamicObject.getString("phone");
-            if (StringUtils.isNotBlank(phone)) {
-                // Keeps only the last four characters of the phone.
+            if (StringUtils.isNotBlank(phone) && phone.length() > 4) {
+                // Keeps only the last four characters of the phone; a shorter phone is kept whole.
                 phone = phone.substring(phone.length() - 4);
             }
             waterMark.setText(name + "\n" + phone + "\n" + "watermark test txt");

@@ -124,8 +124,12 @@ public class WaterMarkCache{
             } else {
                 appPkId = bizAppService.getAppIdByAppNumber(fc.getBizAppNumber());
             }
-            AppInfo info = EntityMetadataCache.getAppInfo(appPkId);
-            String cloudPkId = info.getCloudId();
+            // Stays null when no app is found, as in loadFromCache.
+            String cloudPkId = null;
+            if (StringUtils.isNotBlank(appPkId)) {
+                AppInfo info = EntityMetadataCache.getAppInfo(appPkId);
+                cloudPkId = info.getCloudId();
+            }
             // Must be built exactly as in loadFromRedisCache, or the distributed entry is not
             // removed.
             String cachePath = CACHE_KEY + "_" + cloudPkId + "_" + appPkId + "_" + objectId;
