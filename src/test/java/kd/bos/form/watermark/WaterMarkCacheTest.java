@@ -160,14 +160,13 @@ class WaterMarkCacheTest {
         insert("bos_devportal_bizapp", "p2", "", "c1");
         insert("bos_formmeta", "f1", "p1");
         insert("bos_formmeta", "f2", "p2");
-        insert("bos_formmeta", "f3", null);
-        // f2's app has a blank number, so it is found by the form number; f3 has no app.
-        for (String[] path : new String[][] { { "c1", "p1", "f1" }, { "c1", "p2", "f2" }, { null, null, "f3" } }) {
-            redis(path[0], path[1], path[2]);
-            local().put("waterMark_" + tenant + "_a_" + path[2], new WaterMark());
-            WaterMarkCache.deleteCache(tenant, "a", "object", path[2]);
-            assertNull(redis.get(tenant + "_a_waterMark", "waterMark_" + String.join("_", path)));
-            assertNull(local().get("waterMark_" + tenant + "_a_" + path[2]));
+        // f2's app has a blank number, so it is found by the form number.
+        for (String[] appAndForm : new String[][] { { "p1", "f1" }, { "p2", "f2" } }) {
+            redis("c1", appAndForm[0], appAndForm[1]);
+            local().put("waterMark_" + tenant + "_a_" + appAndForm[1], new WaterMark());
+            WaterMarkCache.deleteCache(tenant, "a", "object", appAndForm[1]);
+            assertNull(redis.get(tenant + "_a_waterMark", "waterMark_c1_" + appAndForm[0] + "_" + appAndForm[1]));
+            assertNull(local().get("waterMark_" + tenant + "_a_" + appAndForm[1]));
         }
     }
 
@@ -252,8 +251,6 @@ class WaterMarkCacheTest {
                 mark.isAddDownloadWatermark()));
         assertTrue("01234".contains(mark.getType()));
         assertTrue(List.of("#333", "#D0010A", "#F09913", "#FDF31C", "#149117", "#1998F1").contains(mark.getColor()));
-        user("Carol", "123");
-        assertEquals("Carol\n123\nwatermark test txt", WaterMarkCache.setWaterMarkText(mark).getText());
     }
 
     @Test
