@@ -88,7 +88,7 @@ public class WaterMarkCache{
      * For example, tenant "t1" and account "a1" give "t1_a1_", which is then suffixed with the
      * cache key or ref key.
      */
-    private static final String FH_S = "%s_%s_";
+    private static final String TENANT_ACCOUNT_PREFIX_FORMAT = "%s_%s_";
 
     private static final String OBJECTID = "objectid";
 
@@ -115,7 +115,7 @@ public class WaterMarkCache{
         }
         if ("object".equalsIgnoreCase(level)) {
             LocalMemoryCache localCache = getLocalCache(tenantId, accountId);
-            String statelessCacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
+            String statelessCacheType = String.format(TENANT_ACCOUNT_PREFIX_FORMAT, tenantId, accountId) + CACHE_KEY;
             FormConfig fc = FormMetadataCache.getFormConfig(objectId);
             BizAppService bizAppService = ServiceFactory.getService(BizAppService.class);
             String appPkId;
@@ -160,29 +160,29 @@ public class WaterMarkCache{
      * matching local keys.
      */
     private static void deleteCacheByPrefix(String tenantId, String accountId, String prefix) {
-        String cacheRefKey = String.format(FH_S, tenantId, accountId) + CACHE_REF_KEY;
-        String statelessCacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
+        String cacheRefKey = String.format(TENANT_ACCOUNT_PREFIX_FORMAT, tenantId, accountId) + CACHE_REF_KEY;
+        String statelessCacheType = String.format(TENANT_ACCOUNT_PREFIX_FORMAT, tenantId, accountId) + CACHE_KEY;
 
-        String[] cachedAppIds = statelessCache.getSetValues(cacheRefKey);
+        String[] cachedPaths = statelessCache.getSetValues(cacheRefKey);
 
         LocalMemoryCache localCache = getLocalCache(tenantId, accountId);
 
         // With no reference set there is nothing to match against, so the whole distributed type
         // and the local region are cleared.
-        if (null == cachedAppIds || cachedAppIds.length == 0) {
+        if (null == cachedPaths || cachedPaths.length == 0) {
             statelessCache.removeType(statelessCacheType);
             localCache.clear();
             log.debug(String.format("clear local cache in case of local data clear failed, statelessCacheType:[%s]", statelessCacheType));
             return;
         }
-        log.debug(String.format("cachedAppIds:[%s]", StringUtils.join(cachedAppIds, ",")));
-        Set<String> needDeleteIds = Arrays.stream(cachedAppIds)
+        log.debug(String.format("cachedAppIds:[%s]", StringUtils.join(cachedPaths, ",")));
+        Set<String> pathsToDelete = Arrays.stream(cachedPaths)
                 .filter(s -> StringUtils.isBlank(prefix) || StringUtils.startsWith(s, prefix)).collect(Collectors.toSet());
-        if (needDeleteIds.isEmpty()) {
+        if (pathsToDelete.isEmpty()) {
             log.debug( "there is no ids need to remove.");
             return;
         }
-        String[] deleteKeysArr = needDeleteIds.toArray(new String[needDeleteIds.size()]);
+        String[] deleteKeysArr = pathsToDelete.toArray(new String[pathsToDelete.size()]);
         String[] deleteLocalCacheKeysArr = new String[deleteKeysArr.length];
         // Maps a distributed path to its local key by replacing the first three segments. For
         // example, "waterMark_c1_p1_f1" with tenant t1 and account a1 becomes
@@ -205,7 +205,7 @@ public class WaterMarkCache{
         log.debug(String.format("finish delete redis cache...statelessCacheType:[%s],deleteKeysArr:[%s]", statelessCacheType, StringUtils.join(deleteKeysArr,",")));
 
         // Past 1000 keys, the whole local region is cleared instead of removing keys one by one.
-        if (needDeleteIds.size() > 1000) {
+        if (pathsToDelete.size() > 1000) {
             // 待删除的键超过一定数量时，直接清空整个本地缓存
             localCache.clear();
             log.debug( "finish clear all local caches...");
@@ -317,7 +317,7 @@ public class WaterMarkCache{
     }
 
     private static WaterMark loadFromRedisCache(String tenantId, String accountId, String cloudPkId, String appPkId, String formPkId) {
-        String cacheType = String.format(FH_S, tenantId, accountId) + CACHE_KEY;
+        String cacheType = String.format(TENANT_ACCOUNT_PREFIX_FORMAT, tenantId, accountId) + CACHE_KEY;
         String cachePath = CACHE_KEY + "_" + cloudPkId + "_" + appPkId + "_" + formPkId;
         String cachedWaterMark = (String) statelessCache.get(cacheType, cachePath);
         log.debug(String.format("begin loadFromRedisCache waterMark..., cacheType:[%s], cachePath:[%s]", cacheType, cachePath));
@@ -337,7 +337,7 @@ public class WaterMarkCache{
         // The path is added to the reference set right after the put, so deleteCacheByPrefix can
         // find it later.
         statelessCache.put(cacheType, cachePath, SerializationUtils.toJsonString(waterMark));
-        String cacheRefKey = String.format(FH_S, tenantId, accountId) + CACHE_REF_KEY;
+        String cacheRefKey = String.format(TENANT_ACCOUNT_PREFIX_FORMAT, tenantId, accountId) + CACHE_REF_KEY;
         statelessCache.addToSet(cacheRefKey, cachePath);
         return waterMark;
     }
