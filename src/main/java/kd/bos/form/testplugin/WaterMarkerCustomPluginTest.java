@@ -9,6 +9,7 @@ import kd.bos.form.events.LoadWaterMarkInfoEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IWaterMarkPlugin;
 import kd.bos.form.watermark.WaterMark;
+import kd.bos.form.watermark.WaterMarkCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -18,7 +19,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class WaterMarkerCustomPluginTest extends AbstractFormPlugin implements IWaterMarkPlugin {
 
     private String[] colorArray = { "#333", "#D0010A", "#F09913", "#FDF31C", "#149117", "#1998F1" };
-    private String[] typeArray = { "0", "1", "2", "3", "4" };
+    private String[] typeArray = { WaterMarkCache.TYPE_INVISIBLE, WaterMarkCache.TYPE_TEXT, WaterMarkCache.TYPE_PICTURE,
+            WaterMarkCache.TYPE_UPPIC_DOWNTEXT, WaterMarkCache.TYPE_LEFTPIC_RIGHTTEXT };
 
     @Override
     public void setWaterMarkInfo(LoadWaterMarkInfoEventArgs e) {
@@ -35,9 +37,9 @@ public class WaterMarkerCustomPluginTest extends AbstractFormPlugin implements I
             }
             waterMark.setText(name + "\n" + phone + "\n" + "watermark test txt");
             waterMark.setFontSize("12px");
-            waterMark.setTextType("1");
+            waterMark.setTextType(WaterMarkCache.TEXTTYPE_CUSTOM);
             // Picks one of the five type codes "0" to "4" at random on every call.
-            waterMark.setType(typeArray[(new SecureRandom()).nextInt(5)]);
+            waterMark.setType(typeArray[(new SecureRandom()).nextInt(typeArray.length)]);
             waterMark.setGlobalAlpha(50);
             waterMark.setPicture("/images/pc/other/orange.png");
             waterMark.setColor(colorArray[(new SecureRandom()).nextInt(colorArray.length)]);
